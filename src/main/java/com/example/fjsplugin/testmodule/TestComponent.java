@@ -259,7 +259,7 @@ public class TestComponent extends UniComponent<WebView> {
                 connection.setInstanceFollowRedirects(false);
                 int responseCode = connection.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
-                    return connection.getHeaderField("Location");
+                    return new URL(originalUrl, connection.getHeaderField("Location")).toString();
                 } else {
 
                     return url; // 返回原始URL如果不是重定向
