@@ -166,13 +166,13 @@ public class HostExample {
         }
         a supplier = new a(activity);
         supplier.a(null);
-        printIds(supplier);
+        System.out.println("ID supplier: " + ids(supplier));
         supplier.shutDown();
-        printIds(supplier);
+        System.out.println("ID supplier: " + ids(supplier));
     }
 
-    private static void printIds(a supplier) {
-        System.out.println("ID supplier: supported=" + supplier.isSupported() + " OAID=" + supplier.getOAID()
-                + " VAID=" + supplier.getVAID() + " AAID=" + supplier.getAAID() + " UDID=" + supplier.getUDID());
+    static String ids(a supplier) {
+        return "supported=" + supplier.isSupported() + " OAID=" + supplier.getOAID() + " VAID=" + supplier.getVAID()
+                + " AAID=" + supplier.getAAID() + " UDID=" + supplier.getUDID();
     }
 }

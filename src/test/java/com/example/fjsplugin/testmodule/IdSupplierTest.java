@@ -1,5 +1,6 @@
 package com.example.fjsplugin.testmodule;
 
+import static com.example.fjsplugin.testmodule.HostExample.ids;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -15,10 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class IdSupplierTest {
-    private static String ids(a supplier) {
-        return supplier.isSupported() + " " + supplier.getOAID() + " " + supplier.getVAID() + " " + supplier.getAAID() + " " + supplier.getUDID();
-    }
-
     @Test
     public void readsPhoneIdsUntilShutDown() {
         a supplier = new a(Robolectric.buildActivity(Activity.class).get());
@@ -26,8 +23,8 @@ public class IdSupplierTest {
         assertFalse(supplier.isSupported());
         NativeIdLibrary.setPhoneIds("oaid", "vaid", "aaid", "udid");
         supplier.a(null);
-        assertEquals("true oaid vaid aaid udid", ids(supplier));
+        assertEquals("supported=true OAID=oaid VAID=vaid AAID=aaid UDID=udid", ids(supplier));
         supplier.shutDown();
-        assertEquals("false    ", ids(supplier));
+        assertEquals("supported=false OAID= VAID= AAID= UDID=", ids(supplier));
     }
 }
