@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.webkit.JavascriptInterface;
@@ -42,15 +43,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
 public class TestComponent extends UniComponent<WebView> {
-    public static List<String> gameUrls = new ArrayList<>();
+    public static List<String> gameUrls = new CopyOnWriteArrayList<>();
 
-    static ArrayList<HashMap<String, String>> newGameUrls = new ArrayList<>();
+    static ConcurrentLinkedQueue<HashMap<String, String>> newGameUrls = new ConcurrentLinkedQueue<>();
 
     public static WebView gWebView;
     public static String finalUrl = "";
@@ -58,7 +61,7 @@ public class TestComponent extends UniComponent<WebView> {
     private static final String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private static final int FILE_CHOOSER_REQUEST_CODE = 1;
 
-    private static int variableToWatch = 0;
+    private static volatile int variableToWatch = 0;
     private final Handler handler = new Handler();
     final int REQUEST_CODE = 11111;
 
@@ -77,7 +80,7 @@ public class TestComponent extends UniComponent<WebView> {
 
     @Override
     protected WebView initComponentHostView(Context context) {
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         WebView webView = new WebView(context);
 
         webView.getSettings().setDomStorageEnabled(true);
@@ -106,8 +109,8 @@ public class TestComponent extends UniComponent<WebView> {
                         chooserIntent.setType("*/*");
                     }
                 } else {
-                    chooserIntent = new Intent(Intent.ACTION_PICK);
-                    chooserIntent.setType("video/*");
+                    chooserIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                    chooserIntent.setType("*/*");
                 }
 
                 // 设置是否允许多选
@@ -169,10 +172,11 @@ public class TestComponent extends UniComponent<WebView> {
         public void run() {
 
             if (variableToWatch != 0) {
+                variableToWatch = 0;
                 for (HashMap<String, String> urlMap : newGameUrls) {
+                    newGameUrls.remove(urlMap);
                     execNewJsMethod(urlMap.get("newUrl"), urlMap.get("oldUrl"));
                 }
-                variableToWatch = 0;
             }
 
             if (isRunning) {
@@ -276,6 +280,7 @@ public class TestComponent extends UniComponent<WebView> {
 
         private WebResourceResponse injectToIframe(String url) {
             String content = fetchContentWithOkHttp(url);
+            if (content == null) return null;
             String jsToInject = "\n" +
                     "<script>\n" +
                     "   " + readFromAssets("kkwan_speed.js") + "\n" +
@@ -302,6 +307,7 @@ public class TestComponent extends UniComponent<WebView> {
 
         private WebResourceResponse injectToIframe1(String url) {
             String content = fetchContentWithOkHttp(url);
+            if (content == null) return null;
             String jsToInject = "\n" +
                     "<script>\n" +
                     "   " + readFromAssets("message.js") + "\n" +
@@ -346,6 +352,7 @@ public class TestComponent extends UniComponent<WebView> {
                 content = response.body().string();
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
             return content;
         }
@@ -358,7 +365,7 @@ public class TestComponent extends UniComponent<WebView> {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    result.append(line);
+                    result.append(line).append('\n');
                 }
                 reader.close();
                 is.close();
@@ -416,6 +423,7 @@ public class TestComponent extends UniComponent<WebView> {
     public void setInterceptUrl(String urlArrayJSON) {
         try {
             JSONArray jsonArray = JSONArray.parseArray(urlArrayJSON);
+            gameUrls.clear();
             for (int i = 0; i < jsonArray.size(); i++) {
                 if (i == jsonArray.size() - 1) {
                     finalUrl = jsonArray.getString(i);

@@ -109,7 +109,7 @@ public class TestComponentTest {
     public void injectsScriptsIntoGameAndFinalPages() throws Exception {
         assertNull(intercept(webView, base + "/final"));
         setProp(component, "interceptUrl", "[\"" + base + "/game\", \"" + base + "/bare\", \"" + base + "/final\"]");
-        assertTrue(intercept(webView, base + "/game1").matches("(?s)<html><head>\n<script>\n   window.addEventListener.*</script>\n</head><body>/game1</body></html>"));
+        assertTrue(intercept(webView, base + "/game1").matches("(?s)<html><head>\n<script>\n   window.addEventListener.*\\{\n.*</script>\n</head><body>/game1</body></html>"));
         assertTrue(intercept(webView, base + "/final").matches("(?s)<html><head>\n<script>\n   \\(function \\(\\).*setSpeed.*</script>\n</head><body>/final</body></html>"));
         assertEquals("<p>bare</p>", intercept(webView, base + "/bare"));
         assertNull(intercept(webView, base + "/other"));
@@ -125,7 +125,7 @@ public class TestComponentTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("javascript:document.getElementsByTagName('iframe')[0].contentWindow.postMessage({type: 'check_location_url', url: \""
                 + base + "/game\", oldUrl: \"" + base + "/old\"}, '*')", shadowOf(webView).getLastEvaluatedJavascript());
-        assertEquals(1, TestComponent.newGameUrls.size());
+        assertTrue(TestComponent.newGameUrls.isEmpty());
     }
 
     @Test
@@ -156,6 +156,8 @@ public class TestComponentTest {
         component.onActivityResult(1, Activity.RESULT_CANCELED, null);
         assertNull(delivered.get(2));
         assertEquals(3, delivered.size());
+        chooser = HostExample.openChooser(webView, delivered::add, "image/*,video/*", false);
+        assertEquals("android.intent.action.GET_CONTENT */*", chooser.getAction() + " " + chooser.getType());
     }
 
     @Test
