@@ -38,7 +38,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -173,8 +172,8 @@ public class TestComponent extends UniComponent<WebView> {
 
             if (variableToWatch != 0) {
                 variableToWatch = 0;
-                for (HashMap<String, String> urlMap : newGameUrls) {
-                    newGameUrls.remove(urlMap);
+                HashMap<String, String> urlMap;
+                while ((urlMap = newGameUrls.poll()) != null) {
                     execNewJsMethod(urlMap.get("newUrl"), urlMap.get("oldUrl"));
                 }
             }
