@@ -88,9 +88,9 @@ public class TestComponent extends UniComponent<WebView> {
 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> ParamsFilePathCallback, FileChooserParams fileChooserParams) {
+            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> paramsFilePathCallback, FileChooserParams fileChooserParams) {
                 requestPermissions();
-                filePathCallback = ParamsFilePathCallback;
+                filePathCallback = paramsFilePathCallback;
 
                 String[] acceptTypes = fileChooserParams.getAcceptTypes();
                 Intent chooserIntent;
@@ -297,9 +297,9 @@ public class TestComponent extends UniComponent<WebView> {
             } else {
                 ByteArrayInputStream responseStream = new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
 
-                HashMap<String, String> res2ponseHeaders = new HashMap<>();
+                HashMap<String, String> responseHeaders = new HashMap<>();
 
-                return new WebResourceResponse("text/html", "utf-8", 200, "OK", res2ponseHeaders, responseStream);
+                return new WebResourceResponse("text/html", "utf-8", 200, "OK", responseHeaders, responseStream);
             }
         }
 
@@ -332,9 +332,9 @@ public class TestComponent extends UniComponent<WebView> {
                 // 处理找不到</head>标签的情况
                 ByteArrayInputStream responseStream = new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
 
-                HashMap<String, String> res2ponseHeaders = new HashMap<>();
+                HashMap<String, String> responseHeaders = new HashMap<>();
 
-                return new WebResourceResponse("text/html", "utf-8", 200, "OK", res2ponseHeaders, responseStream);
+                return new WebResourceResponse("text/html", "utf-8", 200, "OK", responseHeaders, responseStream);
             }
         }
 
