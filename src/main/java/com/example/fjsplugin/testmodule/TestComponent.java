@@ -227,21 +227,21 @@ public class TestComponent extends UniComponent<WebView> {
                 variableToWatch = 1;
             }
 
-            if (shouldInjectToIframe1(newUrl)) {
-                return injectToIframe1(newUrl);
-            } else if (shouldInjectToIframe(newUrl)) {
-                return injectToIframe(newUrl);
+            if (shouldInjectToGameIframe(newUrl)) {
+                return injectToGameIframe(newUrl);
+            } else if (shouldInjectToFinalIframe(newUrl)) {
+                return injectToFinalIframe(newUrl);
             } else {
                 return super.shouldInterceptRequest(view, request);
             }
         }
 
-        private boolean shouldInjectToIframe(String url) {
+        private boolean shouldInjectToFinalIframe(String url) {
             if (Objects.equals(TestComponent.finalUrl, "")) return false;
             return url != null && url.startsWith(TestComponent.finalUrl);
         }
 
-        private boolean shouldInjectToIframe1(String url) {
+        private boolean shouldInjectToGameIframe(String url) {
             if (url != null && !url.isEmpty()) {
                 for (String gameUrl : TestComponent.gameUrls) {
                     if (url.startsWith(gameUrl)) {
@@ -277,7 +277,7 @@ public class TestComponent extends UniComponent<WebView> {
             }
         }
 
-        private WebResourceResponse injectToIframe(String url) {
+        private WebResourceResponse injectToFinalIframe(String url) {
             String content = fetchContentWithOkHttp(url);
             if (content == null) return null;
             String jsToInject = "\n" +
@@ -304,7 +304,7 @@ public class TestComponent extends UniComponent<WebView> {
         }
 
 
-        private WebResourceResponse injectToIframe1(String url) {
+        private WebResourceResponse injectToGameIframe(String url) {
             String content = fetchContentWithOkHttp(url);
             if (content == null) return null;
             String jsToInject = "\n" +
