@@ -60,7 +60,7 @@ public class TestComponent extends UniComponent<WebView> {
     private static final String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private static final int FILE_CHOOSER_REQUEST_CODE = 1;
 
-    private static volatile int variableToWatch = 0;
+    private static volatile int newGameUrlsPending = 0;
     private final Handler handler = new Handler();
     final int REQUEST_CODE = 11111;
 
@@ -134,7 +134,7 @@ public class TestComponent extends UniComponent<WebView> {
         gWebView = webView;
 
         // 定期检查变量的变化
-        handler.post(runnable);
+        handler.post(newGameUrlsWatcher);
 
         return webView;
     }
@@ -166,15 +166,15 @@ public class TestComponent extends UniComponent<WebView> {
     }
 
 
-    private final Runnable runnable = new Runnable() {
+    private final Runnable newGameUrlsWatcher = new Runnable() {
         @Override
         public void run() {
 
-            if (variableToWatch != 0) {
-                variableToWatch = 0;
+            if (newGameUrlsPending != 0) {
+                newGameUrlsPending = 0;
                 HashMap<String, String> urlMap;
                 while ((urlMap = newGameUrls.poll()) != null) {
-                    execNewJsMethod(urlMap.get("newUrl"), urlMap.get("oldUrl"));
+                    postCheckLocationUrl(urlMap.get("newUrl"), urlMap.get("oldUrl"));
                 }
             }
 
@@ -184,7 +184,7 @@ public class TestComponent extends UniComponent<WebView> {
         }
     };
 
-    private void execNewJsMethod(String newUrl, String oldUrl) {
+    private void postCheckLocationUrl(String newUrl, String oldUrl) {
         if (!Objects.equals(newUrl, oldUrl)) {
             // URLs are emitted as escaped JS string literals
             final String executeStr = "document.getElementsByTagName('iframe')[0].contentWindow.postMessage({type: 'check_location_url', url: " + JSON.toJSONString(newUrl) + ", oldUrl: " + JSON.toJSONString(oldUrl) + "}, '*')";
@@ -224,7 +224,7 @@ public class TestComponent extends UniComponent<WebView> {
 
                 newGameUrls.add(urlMap);
 
-                variableToWatch = 1;
+                newGameUrlsPending = 1;
             }
 
             if (shouldInjectToGameIframe(newUrl)) {
