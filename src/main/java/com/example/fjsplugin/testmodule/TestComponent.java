@@ -407,7 +407,7 @@ public class TestComponent extends UniComponent<WebView> {
         this.mUniSDKInstance.runOnUiThread(new Runnable() {
                                                @Override
                                                public void run() {
-                                                   ((WebView) getHostView()).evaluateJavascript("javascript:" + func + "(" + paramsLiteral + ")", new android.webkit.ValueCallback<String>() {
+                                                   getHostView().evaluateJavascript("javascript:" + func + "(" + paramsLiteral + ")", new ValueCallback<String>() {
                                                            @Override
                                                            public void onReceiveValue(String s) {
                                                            }
