@@ -293,13 +293,13 @@ public class TestComponent extends UniComponent<WebView> {
 
                 HashMap<String, String> responseHeaders = new HashMap<>();
 
-                return new WebResourceResponse("text/html", "utf-8", 200, "OK", responseHeaders, responseStream);
+                return new WebResourceResponse("text/html", "utf-8", HttpURLConnection.HTTP_OK, "OK", responseHeaders, responseStream);
             } else {
                 ByteArrayInputStream responseStream = new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
 
                 HashMap<String, String> responseHeaders = new HashMap<>();
 
-                return new WebResourceResponse("text/html", "utf-8", 200, "OK", responseHeaders, responseStream);
+                return new WebResourceResponse("text/html", "utf-8", HttpURLConnection.HTTP_OK, "OK", responseHeaders, responseStream);
             }
         }
 
@@ -323,7 +323,7 @@ public class TestComponent extends UniComponent<WebView> {
                 return new WebResourceResponse(
                         "text/html",
                         "utf-8",
-                        200,
+                        HttpURLConnection.HTTP_OK,
                         "OK",
                         responseHeaders,
                         responseStream
@@ -334,7 +334,7 @@ public class TestComponent extends UniComponent<WebView> {
 
                 HashMap<String, String> responseHeaders = new HashMap<>();
 
-                return new WebResourceResponse("text/html", "utf-8", 200, "OK", responseHeaders, responseStream);
+                return new WebResourceResponse("text/html", "utf-8", HttpURLConnection.HTTP_OK, "OK", responseHeaders, responseStream);
             }
         }
 
