@@ -340,7 +340,6 @@ public class TestComponent extends UniComponent<WebView> {
 
 
         private String fetchContentWithOkHttp(String urlString) {
-            String content = "";
             OkHttpClient client = new OkHttpClient();
 
             Request request = new Request.Builder()
@@ -348,12 +347,11 @@ public class TestComponent extends UniComponent<WebView> {
                     .build();
 
             try (Response response = client.newCall(request).execute()) {
-                content = response.body().string();
+                return response.body().string();
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
             }
-            return content;
         }
 
 
